@@ -34,15 +34,7 @@ class AddrTextWatcher(
             // The cooldown is checked when the lookup runs, not at the keystroke, so a cooldown
             // that starts during the 350 ms wait still skips it.
             if (System.currentTimeMillis() < activity.sugCooldownUntil) return@Runnable
-            activity.fetchSuggestions(q) { l ->
-                adapter.clear()
-                adapter.addAll(l)
-                adapter.notifyDataSetChanged()
-                try {
-                    if (!l.isEmpty()) view.showDropDown()
-                } catch (e: Exception) {
-                }
-            }
+            activity.fetchSuggestions(q, SuggestionListUpdater(adapter, view))
         }
         pending.element = deb
         handler.postDelayed(deb, 350)
