@@ -33,7 +33,7 @@ class AppRun {
         val root = act.window.decorView
         fun show(v: View) {
             if (!v.isShown) return
-            if (v is TextView) println("[${v.javaClass.simpleName}] " + v.text.ifEmpty { v.hint ?: "" })
+            if (v is TextView && (v.text.isNotEmpty() || v.hint != null)) println("[${v.javaClass.simpleName}] " + v.text.ifEmpty { v.hint })
             if (v is ViewGroup) for (i in 0 until v.childCount) show(v.getChildAt(i))
         }
         show(root)

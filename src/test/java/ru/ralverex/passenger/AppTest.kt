@@ -48,6 +48,9 @@ abstract class AppTest {
         throw AssertionError("timed out")
     }
 
+    /** A second of the looper's time, with real time for the workers to answer. */
+    fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+
     fun signIn(): String {
         val id = Api.post(server.base, "/api/auth/sms/send", JSONObject().put("phone", phone).put("role", "passenger"))
             .getString("verification_id")

@@ -71,11 +71,13 @@ class RulesTest : AppTest() {
 
     @Test fun addressWatcherKeepsItsFloorAndCooldown() {
         signIn(); val act = launch()
-        act.type(R.id.routeTo, "Тв"); repeat(10) { idleUntil { true } }
+        act.type(R.id.routeTo, "Тв"); settle()
         assertEquals(0, act.count(R.id.routeTo))
+        // Asked too often, the server answers 429 and the app cools down for a few seconds
         repeat(6) { act.fetchSuggestions("Тверь") {} }
         idleUntil { act.sugCooldownUntil > 0 }
-        act.type(R.id.routeTo, "Советская"); repeat(10) { idleUntil { true }; Thread.sleep(50) }
+        Thread.sleep(1100); settle()
+        act.type(R.id.routeTo, "Советская"); settle()
         assertEquals(0, act.count(R.id.routeTo))
     }
 
@@ -99,7 +101,7 @@ class RulesTest : AppTest() {
         signIn(); val act = launch(); idleUntil { act.shown(R.id.mainBox) }
         val base = server.base
         prefs.edit().putString("base_url", dead).commit()
-        SilentAuthAction(true, act)(); repeat(5) { idleUntil { true } }
+        SilentAuthAction(true, act)(); settle()
         assertTrue(act.shown(R.id.mainBox))
         prefs.edit().putString("base_url", base).putString("refresh_token", "bogus").commit()
         SilentAuthAction(true, act)(); idleUntil { act.shown(R.id.authBox) }
