@@ -37,7 +37,10 @@ abstract class AppTest {
     val prefs get() = app.getSharedPreferences("fortuna", Context.MODE_PRIVATE)
     val phone = "+79990000001"
 
-    @Before fun startServer() { Tls.ensure(app); use(TaxiServer()) }
+    @Before fun startServer() {
+        Tls.ensure(app); use(TaxiServer())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
     @After fun stopServer() { runCatching { server.stop() } }
 
     fun use(s: TaxiServer) { server = s; prefs.edit().putString("base_url", s.base).commit() }
