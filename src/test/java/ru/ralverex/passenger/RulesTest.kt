@@ -43,7 +43,7 @@ class RulesTest : AppTest() {
     }
 
     @Test fun makeOrderReauthsOnceAndRetriesWithTheSameKey() {
-        signIn(); val act = launch(); idleUntil { act.count(R.id.ordersList) == 0 && act.shown(R.id.mainBox) }
+        signIn(); val act = launch(); settle()
         act.token = "stale"
         act.orderUpToConfirm().ok()
         idleUntil { server.orders.size == 1 }
