@@ -48,7 +48,7 @@ object Api {
             // Non-2xx replies carry their body on errorStream, which may be null, so it falls back
             // to an empty string.
             val s = if (code in 200..299) c.inputStream else c.errorStream
-            s?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+            s?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         } catch (e: Exception) { "" }
         return try {
             // httpCode is added to whatever JSON the server sent, so a 404 with a JSON body still

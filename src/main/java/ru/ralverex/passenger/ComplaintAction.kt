@@ -1,6 +1,6 @@
 /*
  * Sends the order's complaint text as JSON to the complaint endpoint with the session token, then
- * hides the spinner and confirms on the UI thread.
+ * hides the spinner and, on the UI thread, confirms or tells why the server did not take it.
  */
 package ru.ralverex.passenger
 
@@ -14,9 +14,11 @@ class ComplaintAction(
     override fun invoke() {
         val body =
             JSONObject().put("order_id", orderId).put("text", text)
-        Api.post(activity.base, "/api/complaint", body, activity.token)
+        val res = Api.post(activity.base, "/api/complaint", body, activity.token)
         activity.ui.post {
-            activity.hideSpin(); activity.toast("Жалоба отправлена диспетчеру")
+            activity.hideSpin()
+            if (res.optBoolean("ok")) activity.toast("Жалоба отправлена диспетчеру")
+            else activity.toast(activity.authErrorText(res.optString("error"), "Не удалось отправить жалобу"))
         }
     }
 }

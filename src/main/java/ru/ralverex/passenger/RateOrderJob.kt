@@ -1,6 +1,6 @@
 /*
  * Posts a star rating and optional comment for order id, then hides the spinner, thanks the user
- * and refreshes.
+ * or tells why the server did not take it, and refreshes.
  */
 package ru.ralverex.passenger
 
@@ -20,6 +20,11 @@ internal class RateOrderJob(
             val cmt = try { editText.text.toString().trim() } catch (_: Exception) { "" }
             // A blank or unreadable comment is left out rather than sent empty.
             if (cmt.isNotEmpty()) body.put("comment", cmt)
-            Api.post(activity.base, "/api/orders/$id/rate", body, activity.token)
-            activity.ui.post { activity.hideSpin(); activity.toast("Спасибо за оценку!"); activity.refresh() }
+            val res = Api.post(activity.base, "/api/orders/$id/rate", body, activity.token)
+            activity.ui.post {
+                activity.hideSpin()
+                if (res.optBoolean("ok")) activity.toast("Спасибо за оценку!")
+                else activity.toast(activity.authErrorText(res.optString("error"), "Не удалось отправить оценку"))
+                activity.refresh()
+            }
         } }

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import taxiserver.TaxiServer
 
 /** One test a job, J1–J16, each started from MainActivity as the app joins it. */
@@ -124,12 +125,19 @@ class JobsTest : AppTest() {
         idleUntil { server.orders[0].rating != null }
         assertEquals(4, server.orders[0].rating!!.getInt("rating"))
         assertEquals("Быстро", server.orders[0].rating!!.getString("comment"))
+        idleUntil { toast() == "Спасибо за оценку!" }
+        ShadowToast.reset(); server.stop(); act.orderButton(0).performClick(); waitDialog("Оценка заказа №1").ok()
+        idleUntil { toast() == "Нет связи с сервером" }
+        assertFalse(ShadowToast.showedToast("Спасибо за оценку!"))
     }
 
     @Test fun j11_complain() {
         val act = ordered(); act.orderButton(1).performClick()
         waitDialog("Жалоба на заказ №1").apply { edits()[0].setText("Грубый водитель"); ok() }
-        idleUntil { server.orders[0].complaints == listOf("Грубый водитель") }
+        idleUntil { server.orders[0].complaints == listOf("Грубый водитель") && toast() == "Жалоба отправлена диспетчеру" }
+        act.token = "stale"; act.orderButton(1).performClick()
+        waitDialog("Жалоба на заказ №1").apply { edits()[0].setText("Снова"); ok() }
+        idleUntil { toast() == "Сессия истекла — войдите заново" }
     }
 
     @Test fun j12_deleteAccount() {
