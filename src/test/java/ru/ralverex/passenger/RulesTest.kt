@@ -46,16 +46,15 @@ class RulesTest : AppTest() {
         signIn(); val act = launch(); settle()
         act.token = "stale"
         act.orderUpToConfirm().ok()
-        idleUntil { server.orders.size == 1 }
+        idleUntil { server.orders.size == 1 && !act.orderSending }
         val base = server.base
         val confirm = act.orderUpToConfirm("Горького 40")
         prefs.edit().putString("base_url", dead).commit(); confirm.ok()
         val retry = waitDialog("Нет ответа сервера")
         val key = prefs.getString("pending_order_key", "")
         prefs.edit().putString("base_url", base).commit(); retry.ok()
-        idleUntil { server.orders.size == 2 }
+        idleUntil { server.orders.size == 2 && prefs.getString("pending_order_key", null) == null }
         assertEquals(key, server.orders[1].body.getString("idempotency_key"))
-        assertNull(prefs.getString("pending_order_key", null))
     }
 
     @Test fun accountDeletionNamesEachRefusal() {
