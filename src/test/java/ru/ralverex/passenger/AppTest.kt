@@ -62,6 +62,10 @@ abstract class AppTest {
         return t.getString("token")
     }
 
+    /** An order from А to Б placed straight through the API, as another device of the account would. */
+    fun placeOrder(token: String) = Api.post(server.base, "/api/orders", JSONObject().put("from_addr", "А").put("to_addr", "Б").put("from_lat", 56.85)
+        .put("from_lon", 35.9).put("to_lat", 56.86).put("to_lon", 35.91).put("payment", "cash").put("idempotency_key", "k"), token)
+
     fun launch(i: Intent? = null): MainActivity = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
 
     fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()

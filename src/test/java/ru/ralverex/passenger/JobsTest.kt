@@ -103,9 +103,7 @@ class JobsTest : AppTest() {
     }
 
     private fun ordered(): MainActivity {
-        val t = signIn()
-        Api.post(server.base, "/api/orders", JSONObject().put("from_addr", "А").put("to_addr", "Б").put("from_lat", 56.85)
-            .put("from_lon", 35.9).put("to_lat", 56.86).put("to_lon", 35.91).put("payment", "cash").put("idempotency_key", "k"), t)
+        placeOrder(signIn())
         Api.post(server.base, "/dispatch/orders/1/done", JSONObject())
         val act = launch(); idleUntil { act.count(R.id.ordersList) == 2 }
         return act

@@ -58,9 +58,7 @@ class RulesTest : AppTest() {
     }
 
     @Test fun accountDeletionNamesEachRefusal() {
-        val t = signIn(); val act = launch()
-        Api.post(server.base, "/api/orders", JSONObject().put("from_addr", "А").put("to_addr", "Б").put("from_lat", 56.85)
-            .put("from_lon", 35.9).put("to_lat", 56.86).put("to_lon", 35.91).put("idempotency_key", "k"), t)
+        placeOrder(signIn()); val act = launch()
         for ((pass, word, text) in listOf(Triple("123", "УДАЛИТЬ", "Неверный пароль"), Triple(phone, "да", "Подтверждение не принято"),
                 Triple(phone, "УДАЛИТЬ", "Сначала завершите активный заказ"))) {
             AccountDeletionJob(act, pass, word)(); idleUntil { toast() == text }
