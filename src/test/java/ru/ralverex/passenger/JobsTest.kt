@@ -16,9 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import taxiserver.TaxiServer
 
-/** One test a job, J1–J16, each started from MainActivity as the app joins it. */
+/** One test a job, each started from MainActivity as the app joins it. */
 class JobsTest : AppTest() {
-    @Test fun j01_signInBySms() {
+    @Test fun signInBySms() {
         val act = launch()
         act.type(R.id.phone, "+7 999 000-00-01"); act.type(R.id.name, "Анна"); act.click(R.id.sendSms)
         idleUntil { act.shown(R.id.codeBox) }
@@ -28,7 +28,7 @@ class JobsTest : AppTest() {
         assertTrue(Api.get(server.base, "/api/me", prefs.getString("token", "")).optBoolean("ok"))
     }
 
-    @Test fun j02_staleSessionIsRefreshedAtStart() {
+    @Test fun staleSessionIsRefreshedAtStart() {
         signIn(); prefs.edit().putString("token", "stale").commit()
         val act = launch()
         idleUntil { act.token != "stale" }
@@ -36,13 +36,13 @@ class JobsTest : AppTest() {
         assertTrue(act.shown(R.id.mainBox))
     }
 
-    @Test fun j03_suggestionsWhileTyping() {
+    @Test fun suggestionsWhileTyping() {
         signIn(); val act = launch()
         act.routeTo.requestFocus(); act.type(R.id.routeTo, "Советская")
         idleUntil { act.count(R.id.routeTo) == 3 }
     }
 
-    @Test fun j04_pickupFromSuggestionOrLocation() {
+    @Test fun pickupFromSuggestionOrLocation() {
         signIn(); val act = launch()
         act.type(R.id.routeFrom, "Привокзальная"); idleUntil { act.count(R.id.routeFrom) == 1 }
         act.findViewById<android.widget.AutoCompleteTextView>(R.id.routeFrom).onItemClickListener.onItemClick(null, null, 0, 0)
@@ -53,7 +53,7 @@ class JobsTest : AppTest() {
         assertEquals(56.8367, act.fromLat, 1e-9)
     }
 
-    @Test fun j05_destinationFromSuggestion() {
+    @Test fun destinationFromSuggestion() {
         signIn(); val act = launch()
         act.type(R.id.routeTo, "Трёхсвятская 28"); idleUntil { act.count(R.id.routeTo) == 1 }
         act.routeTo.onItemClickListener.onItemClick(null, null, 0, 0)
@@ -63,7 +63,7 @@ class JobsTest : AppTest() {
         assertTrue(act.shown(R.id.sheet))
     }
 
-    @Test fun j06_favouritesAddShowRouteDelete() {
+    @Test fun favouritesAddShowRouteDelete() {
         signIn(); val act = launch()
         act.click(R.id.addFav)
         waitDialog("Избранное место").apply { edits()[0].setText(" Горького  140 "); edits()[1].setText("Дача"); ok() }
@@ -78,7 +78,7 @@ class JobsTest : AppTest() {
         idleUntil { server.accounts.getValue(phone).favorites.isEmpty() }
     }
 
-    @Test fun j07_orderNow() {
+    @Test fun orderNow() {
         signIn(); val act = launch()
         act.type(R.id.eComment, "Детское кресло"); act.click(R.id.payCard)
         act.orderUpToConfirm().ok()
@@ -93,7 +93,7 @@ class JobsTest : AppTest() {
         assertFalse(act.shown(R.id.sheet))
     }
 
-    @Test fun j08_prebookCarriesScheduledAt() {
+    @Test fun prebookCarriesScheduledAt() {
         signIn(); val act = launch()
         act.click(R.id.openSheet); act.click(R.id.prebook); act.click(R.id.pickTime)
         waitDialog("Время подачи").ok(); idleUntil { act.schedTs > 0 }
@@ -111,13 +111,13 @@ class JobsTest : AppTest() {
 
     private fun MainActivity.orderButton(i: Int) = findViewById<android.view.ViewGroup>(R.id.ordersList).let { (it.getChildAt(1) as android.view.ViewGroup).getChildAt(i) }
 
-    @Test fun j09_myOrders() {
+    @Test fun myOrders() {
         val act = ordered()
         val row = (act.findViewById<android.view.ViewGroup>(R.id.ordersList).getChildAt(0) as TextView).text.toString()
         assertTrue(row, row.startsWith("№1: А → Б\ndone"))
     }
 
-    @Test fun j10_rateOrder() {
+    @Test fun rateOrder() {
         val act = ordered(); act.orderButton(0).performClick()
         waitDialog("Оценка заказа №1").apply { all(window!!.decorView, RatingBar::class.java)[0].rating = 4f; edits()[0].setText("Быстро"); ok() }
         idleUntil { server.orders[0].rating != null }
@@ -129,7 +129,7 @@ class JobsTest : AppTest() {
         assertFalse(ShadowToast.showedToast("Спасибо за оценку!"))
     }
 
-    @Test fun j11_complain() {
+    @Test fun complain() {
         val act = ordered(); act.orderButton(1).performClick()
         waitDialog("Жалоба на заказ №1").apply { edits()[0].setText("Грубый водитель"); ok() }
         idleUntil { server.orders[0].complaints == listOf("Грубый водитель") && toast() == "Жалоба отправлена диспетчеру" }
@@ -138,7 +138,7 @@ class JobsTest : AppTest() {
         idleUntil { toast() == "Сессия истекла — войдите заново" }
     }
 
-    @Test fun j12_deleteAccount() {
+    @Test fun deleteAccount() {
         signIn(); val act = launch(); act.click(R.id.deleteAccount)
         waitDialog("Удалить аккаунт").apply { edits()[0].setText(phone); edits()[1].setText("УДАЛИТЬ"); ok() }
         idleUntil { act.shown(R.id.authBox) }
@@ -146,20 +146,20 @@ class JobsTest : AppTest() {
         assertFalse(prefs.contains("token"))
     }
 
-    @Test fun j13_offlineDialogAfterAMinute() {
+    @Test fun offlineDialogAfterAMinute() {
         server.stop()
         val act = launch(); act.lastServerOkMs -= 61_000
         waitDialog("Нет связи с сервером")
         assertTrue(act.offlineShown)
     }
 
-    @Test fun j14_selfUpdate() {
+    @Test fun selfUpdate() {
         offerUpdate()
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
     }
 
-    @Test fun j15_pushTokensAndMessage() {
+    @Test fun pushTokensAndMessage() {
         signIn(); launch()
         idleUntil { server.accounts.getValue(phone).push["rustore"] != null }
         val fcm = Robolectric.buildService(FortunaFcmService::class.java).get()
@@ -170,7 +170,7 @@ class JobsTest : AppTest() {
         assertEquals(7, shadowOf(n.contentIntent).savedIntent.getIntExtra("order_id", 0))
     }
 
-    @Test fun j16_tlsTrustsThePinnedCertificateOnly() {
+    @Test fun tlsTrustsThePinnedCertificateOnly() {
         assertTrue(Api.get(server.base, "/api/health").optBoolean("ok"))
         val ks = File(app.cacheDir, "other.p12")
         ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "x", "-keyalg", "RSA",
