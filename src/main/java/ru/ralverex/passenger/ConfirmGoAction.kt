@@ -24,12 +24,10 @@ class ConfirmGoAction(
         // map-point fallback.
         if (activity.toSet) {
             toLa = activity.toLat; toLo = activity.toLon
-            var typed = ""
             try {
-                typed = activity.routeTo.text.toString().trim()
+                toAddr = activity.routeTo.text.toString().trim()
             } catch (_: Exception) {
             }
-            toAddr = typed
         } else {
             var typed = ""
             try {
@@ -64,19 +62,14 @@ class ConfirmGoAction(
         val fLa = activity.fromLat
         val fLo = activity.fromLon
         val name = activity.cleanAddr(activity.pickupAddrTxt).ifEmpty { "Моя позиция" }
-        // These are copied into vals so the posted block uses the checked values even if the
-        // activity's fields change before it runs.
-        val toLaF = toLa
-        val toLoF = toLo
-        val toAddrF = toAddr.ifEmpty { "Точка на карте" }
         activity.ui.post {
             activity.hideSpin(); activity.confirmOrder(
                 name,
                 fLa,
                 fLo,
-                toAddrF,
-                toLaF,
-                toLoF,
+                toAddr.ifEmpty { "Точка на карте" },
+                toLa,
+                toLo,
                 isPrebook)
         }
     }
