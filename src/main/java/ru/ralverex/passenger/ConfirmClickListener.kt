@@ -16,7 +16,7 @@ class ConfirmClickListener(
     val toLon: Double,
     val label: String,
 ) : DialogInterface.OnClickListener {
-    override fun onClick(d: DialogInterface?, w: Int) {
-        activity.onConfirmClick(d, w, fromAddr, fromLat, fromLon, toAddr, toLat, toLon, label)
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        activity.onConfirmClick(dialog, which, fromAddr, fromLat, fromLon, toAddr, toLat, toLon, label)
     }
 }

@@ -23,7 +23,7 @@ class FavGeocodeAction(
             )
             // Reloads, appends to and rewrites the whole list, so saving the same place twice
             // stores two entries.
-            val ll = activity.loadFavs(); ll.add(f); activity.saveFavs(ll)
+            val favs = activity.loadFavs(); favs.add(f); activity.saveFavs(favs)
             activity.renderFavs(); activity.renderSheetFavs()
             activity.pushFav(f, false)
             activity.toast("Место сохранено")
