@@ -8,7 +8,6 @@ package ru.ralverex.passenger
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object Api {

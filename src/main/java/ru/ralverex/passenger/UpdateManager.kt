@@ -14,6 +14,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.CheckBox
@@ -73,10 +74,10 @@ class UpdateManager(private val act: Activity) {
     private fun isWifi(): Boolean { val cm = act.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager; val n = cm.activeNetwork ?: return false; return cm.getNetworkCapabilities(n)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
     private fun showDialog(vn: String, notes: String, url: String, sha: String, size: Long) {
         val layout = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 0) }
-        val msg = TextView(act).apply { text = "Доступна версия $vn.\n$notes\n\nОбновить приложение «Фортуна»?"; setTextColor(0xFF000000.toInt()) }
+        val msg = TextView(act).apply { text = "Доступна версия $vn.\n$notes\n\nОбновить приложение «Фортуна»?"; setTextColor(Color.BLACK) }
         // Pre-checked from the stored wifi_only flag; the choice is saved only when the user
         // presses install.
-        val wifiCb = CheckBox(act).apply { text = "Скачивать только по Wi-Fi"; isChecked = prefs.getBoolean("wifi_only", false); setTextColor(0xFF000000.toInt()) }
+        val wifiCb = CheckBox(act).apply { text = "Скачивать только по Wi-Fi"; isChecked = prefs.getBoolean("wifi_only", false); setTextColor(Color.BLACK) }
         layout.addView(msg); layout.addView(wifiCb)
         AlertDialog.Builder(act).setTitle("Обновление Фортуны").setView(layout)
             .setPositiveButton("Установить") { _, _ -> prefs.edit().putBoolean("wifi_only", wifiCb.isChecked).apply()
